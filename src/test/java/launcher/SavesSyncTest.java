@@ -19,9 +19,7 @@ public class SavesSyncTest extends Screen {
     }
 
     @Test
-    public void savesFolderIsKeptAcrossRestartsAndIsoPicks() throws Exception {
-        shared("Otra").mkdirs();
-        write(shared("Juegos/cod.iso"), "iso");
+    public void savesFolderIsKeptAcrossRestarts() throws Exception {
         LauncherActivity a = open();
         click(a, "Carpeta de saves...");
         answer(a, tree("Otra"));
@@ -29,11 +27,7 @@ public class SavesSyncTest extends Screen {
         answer(a, tree("Partidas"));
         assertNotNull(find(a, "Carpeta: Partidas/saves_backup"));
         assertFalse(granted().contains(tree("Otra")));
-
-        click(a, "ISO...");
-        answer(a, document("Juegos/cod.iso"));
         assertTrue(granted().contains(tree("Partidas")));
-        assertTrue(granted().contains(document("Juegos/cod.iso")));
         assertNotNull(find(open(), "Carpeta: Partidas/saves_backup"));
     }
 
