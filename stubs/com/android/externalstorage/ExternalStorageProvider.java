@@ -45,16 +45,14 @@ public class ExternalStorageProvider extends ContentProvider {
         String doc = DocumentsContract.getDocumentId(uri);
         boolean children = "children".equals(uri.getLastPathSegment());
         File[] files = children ? file(doc).listFiles() : new File[] {file(doc)};
-        MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] {
-                Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE});
+        MatrixCursor c = new MatrixCursor(projection);
         if (files == null) return c;
         for (File f : files)
             c.newRow()
                     .add(Document.COLUMN_DOCUMENT_ID,
                             children ? doc + (doc.endsWith(":") ? "" : "/") + f.getName() : doc)
                     .add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                    .add(Document.COLUMN_MIME_TYPE, mime(f))
-                    .add(Document.COLUMN_SIZE, f.length());
+                    .add(Document.COLUMN_MIME_TYPE, mime(f));
         return c;
     }
 
