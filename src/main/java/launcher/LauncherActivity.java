@@ -237,11 +237,11 @@ public class LauncherActivity extends Activity {
 
     // ---- helpers de estilo ----
 
-    private int dp(int px) {
+    private int dp(int size) {
         // Converts a density-independent size to pixels, rounded to nearest; at a density of 2.75,
         // dp(20) = (int)(55.0 + 0.5) = 55.
         float d = getResources().getDisplayMetrics().density;
-        return (int) (px * d + 0.5f);
+        return (int) (size * d + 0.5f);
     }
 
     /**
