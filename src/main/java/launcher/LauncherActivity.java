@@ -527,7 +527,7 @@ public class LauncherActivity extends Activity {
         panel.addView(mapPanel);
 
         // The play button is the only one with a crimson fill and white text.
-        playButton = button("JUGAR", CRIMSON, 0xFFFFFFFF);
+        playButton = button("JUGAR", CRIMSON, Color.WHITE);
         playButton.setTextSize(17);
         playButton.setOnClickListener(v -> play());
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
@@ -557,7 +557,7 @@ public class LauncherActivity extends Activity {
         bugNote.setPadding(0, dp(18), 0, dp(8));
         panel.addView(bugNote);
 
-        Button discord = button("Discord · #report-bugs", 0xFF5865F2, 0xFFFFFFFF);
+        Button discord = button("Discord · #report-bugs", 0xFF5865F2, Color.WHITE);
         // A missing browser throws ActivityNotFoundException; it is caught and reported in the
         // status line instead of crashing.
         discord.setOnClickListener(v -> {
