@@ -808,7 +808,7 @@ public class LauncherActivity extends Activity {
         for (String[] it : items) {
             if (cancelImport) return;
             // A hostile provider could hand back a name like "../../x": only
-            // plain componentes are allowed inside the tree.
+            // plain components are allowed inside the tree.
             if (it[1] == null || it[1].contains("/")
                     || it[1].equals(".") || it[1].equals("..")) continue;
             File out = new File(dir, it[1]);
