@@ -5,10 +5,6 @@
  */
 package launcher;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,9 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,14 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ActivityInfo entry = app.getPackageManager().queryIntentActivities(home, 0).get(0).activityInfo;
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(entry.name).asSubclass(Activity.class),
-                home.setClassName(entry.packageName, entry.name)).setup().get();
-        View screen = activity.getWindow().getDecorView();
+        View screen = Screen.open().getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream os = new FileOutputStream("target/screen.png")) {
